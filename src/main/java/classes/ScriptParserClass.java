@@ -156,7 +156,8 @@ public class ScriptParserClass {
     boolean checkError = false;
     final Map<String, Multimap<Integer, String>> map = new HashMap<String, Multimap<Integer, String>>();//final Map instance that describes the output results
     //Browse the files of the source directory.
-    for (final File fileEntry : folder.listFiles()) {
+    File[] files = folder.listFiles();
+    for (final File fileEntry : files != null ? files : new File[0]) {
       //We are interested by only Visualforce pages, so we filter by file of extension .page
       if (fileEntry.getName().endsWith(".page")) {
         numberOfScannedFiles++;
@@ -188,12 +189,14 @@ public class ScriptParserClass {
   /*Description: This method is used to search a pattern (in our case the Lightning compability related issues.)
        Parameters:
            source: phrase that will be tested
-           subItem: phrase that will be used to found the occurence in the source.
+           subItem: phrase that will be used to found the occurence in the source. A tag such as <apex:tab> also
+                    matches when it has attributes or closes itself (<apex:tab label="x">, <apex:tab/>).
        Return:
            Boolean: true is the subItem is found in the source, otherwise, return false.
   */
   private static boolean isContain(String source, String subItem) {
-    String pattern = Pattern.quote(subItem);
+    String pattern = subItem.endsWith(">")
+        ? Pattern.quote(subItem.substring(0, subItem.length() - 1)) + "([\\s/>]|$)" : Pattern.quote(subItem);
     Pattern p = Pattern.compile(pattern);
     Matcher m = p.matcher(source);
     return m.find();
