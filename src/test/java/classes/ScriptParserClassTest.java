@@ -26,6 +26,11 @@ public class ScriptParserClassTest {
       Files.write(new File(folder, namesAndContents[i]).toPath(),
           namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
     }
+    return report(folder);
+  }
+
+  //Scans the folder and returns the text of the report.
+  private String report(File folder) throws Exception {
     new ScriptParserClass().listFilesForFolder(folder);
     PdfReader reader = new PdfReader("OutputResult.pdf");
     StringBuilder text = new StringBuilder();
@@ -40,13 +45,15 @@ public class ScriptParserClassTest {
   public void reportsEachUnsupportedExpressionWithItsLineInEveryPage() throws Exception {
     String text = scan(
         "First.page", "<apex:page>\n<SCRIPT>window.open('/x')\n</apex:page>",
-        "Second.page", "<apex:vote>\n",
+        "Second.page", "<apex:vote>\n<apex:tabPanel id=\"t\">\n",
         "notes.txt", "<apex:flash>");
     assertTrue(text.contains("Number of analysed files:  2"));
     assertTrue(text.contains("Scanned File: First.page"));
     assertTrue(text.contains("Error on line 2; unsupported expression ==> <script>"));
     assertTrue(text.contains("Error on line 2; unsupported expression ==> window."));
     assertTrue(text.contains("Error on line 1; unsupported expression ==> <apex:vote>"));
+    assertTrue(text.contains("Error on line 2; unsupported expression ==> <apex:tabpanel>"));
+    assertFalse(text.contains("==> <apex:tab>"));
     assertFalse(text.contains("notes.txt"));
     assertFalse(text.contains("<apex:flash>"));
   }
@@ -61,6 +68,12 @@ public class ScriptParserClassTest {
   @Test
   public void folderWithoutPagesReportsNoneFound() throws Exception {
     String text = scan("readme.txt", "<script>");
+    assertTrue(text.contains("No visualforce pages have been found in the target org."));
+  }
+
+  @Test
+  public void missingFolderReportsNoneFound() throws Exception {
+    String text = report(new File(temp.getRoot(), "missing"));
     assertTrue(text.contains("No visualforce pages have been found in the target org."));
   }
 }
