@@ -72,15 +72,15 @@ public class ScriptParserClass {
     for (Map.Entry<String, Multimap<Integer, String>> outerMapEntry : resultsMap.entrySet()) {
       cpt++;
       Anchor anchor =
-          new Anchor(new StringBuilder().append("Scanned File: ").append(outerMapEntry.getKey()).toString(), fileFont);
+          new Anchor("Scanned File: " + outerMapEntry.getKey(), fileFont);
       anchor.setName("Scanned Filed");
       //Second parameter is the number of the chapter
       Chapter chPart = new Chapter(new Paragraph(anchor), cpt);
       
       Section subSection = chPart.addSection("List of issues");
       for (Map.Entry<Integer, String> innerEntry : outerMapEntry.getValue().entries()) {
-        subSection.add(new Paragraph(new StringBuilder().append("- Error on line ").append(innerEntry.getKey())
-            .append("; unsupported expression ==> ").append(innerEntry.getValue()).toString()));
+        subSection.add(new Paragraph("- Error on line " + innerEntry.getKey()
+            + "; unsupported expression ==> " + innerEntry.getValue()));
       }
       doc.add(chPart);
     }   
@@ -102,11 +102,11 @@ public class ScriptParserClass {
     preface.add(new Paragraph("Visualforce Scan Result", catFont));
     addEmptyLine(preface, 2);
     // Will create: Scan Date: <current date>
-    preface.add(new Paragraph(new StringBuilder().append("Scan Date: ").append(new Date()).toString(), smallBold));
+    preface.add(new Paragraph("Scan Date: " + new Date(), smallBold));
     addEmptyLine(preface, 1);
     if(numberOfFiles > 0){
       preface.add(
-          new Paragraph(new StringBuilder("Number of analysed files: ").append(" ").append(numberOfFiles).toString(), redFont));
+          new Paragraph("Number of analysed files:  " + numberOfFiles, redFont));
       addEmptyLine(preface, 2);
       if(checkError){
         preface.add(new Paragraph(
